@@ -81,8 +81,9 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 		return clojureFnMap;
 	}
 
-	// Covariant-return variant; delegates to the Listener-returning implementation
-	public Response.CompleteListener newProxyResponseListener(HttpServletRequest httpservletrequest, HttpServletResponse httpservletresponse) {
+	// Overrides ProxyServlet's Listener method. Jetty calls the CompleteListener bridge that javac
+	// adds for it, which lands here; both go on to newProxyResponseListener_2
+	public Response.Listener newProxyResponseListener(HttpServletRequest httpservletrequest, HttpServletResponse httpservletresponse) {
 		return newProxyResponseListener_2(httpservletrequest, httpservletresponse);
 	}
 
@@ -447,7 +448,7 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 		// The lookup key has no _2 suffix, so a function stored under "newProxyResponseListener"
 		// is used here.
 		Object obj = RT.get(clojureFnMap, "newProxyResponseListener");
-		return (obj != null ? (Response.Listener)((IFn) obj).invoke(this, httpservletrequest, httpservletresponse) : super.newProxyResponseListener_2(httpservletrequest, httpservletresponse));
+		return (obj != null ? (Response.Listener)((IFn) obj).invoke(this, httpservletrequest, httpservletresponse) : super.newProxyResponseListener(httpservletrequest, httpservletresponse));
 	}
 
 	public void doDelete(HttpServletRequest request, HttpServletResponse response) {
