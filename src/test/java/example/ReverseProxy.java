@@ -20,14 +20,8 @@ public class ReverseProxy {
 	public static void main(String[] args) throws Exception {
 		ProxyServlet$ff19274a servlet = new ProxyServlet$ff19274a();
 		if(args.length > 1) {
-			final String backend = args[1];
 			// What Clojure's init-proxy does
-			servlet.__initClojureFnMappings(PersistentHashMap.create("rewriteTarget", new AFn() {
-				public Object invoke(Object self, Object request) {
-					HttpServletRequest r = (HttpServletRequest) request;
-					return backend + r.getRequestURI() + (r.getQueryString() != null ? "?" + r.getQueryString() : "");
-				}
-			}));
+			servlet.__initClojureFnMappings(PersistentHashMap.create("rewriteTarget", rewriteTo(args[1])));
 		}
 		Server server = new Server(Integer.parseInt(args[0]));
 		ServletContextHandler context = new ServletContextHandler();
@@ -35,5 +29,15 @@ public class ReverseProxy {
 		server.setHandler(context);
 		server.start();
 		server.join();
+	}
+
+	/** The "rewriteTarget" function: BACKEND + the request URI + "?" + the query string, if any. */
+	public static AFn rewriteTo(final String backend) {
+		return new AFn() {
+			public Object invoke(Object self, Object request) {
+				HttpServletRequest r = (HttpServletRequest) request;
+				return backend + r.getRequestURI() + (r.getQueryString() != null ? "?" + r.getQueryString() : "");
+			}
+		};
 	}
 }

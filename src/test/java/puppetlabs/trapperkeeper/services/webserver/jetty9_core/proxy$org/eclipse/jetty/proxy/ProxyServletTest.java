@@ -11,6 +11,8 @@ import clojure.lang.IPersistentMap;
 import clojure.lang.PersistentHashMap;
 import clojure.lang.Util;
 
+import example.ReverseProxy;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -67,7 +69,8 @@ public class ProxyServletTest {
 		// The backend answers with what it received: method, URI with query, body, X-Added header
 		backendPort = start(new HttpServlet() {
 			protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-				response.getWriter().print(request.getMethod() + " " + uriWithQuery(request) + " "
+				String query = request.getQueryString() != null ? "?" + request.getQueryString() : "";
+				response.getWriter().print(request.getMethod() + " " + request.getRequestURI() + query + " "
 						+ IO.toString(request.getInputStream()) + " " + request.getHeader("X-Added"));
 			}
 		}, NO_PARAMETERS);
@@ -86,7 +89,7 @@ public class ProxyServletTest {
 	@Test
 	public void reverseProxyCarriesQueryAndBody() throws Exception {
 		ProxyServlet$ff19274a servlet = new ProxyServlet$ff19274a();
-		INIT_PROXY.invoke(servlet, PersistentHashMap.create("rewriteTarget", rewriteToBackend()));
+		INIT_PROXY.invoke(servlet, PersistentHashMap.create("rewriteTarget", ReverseProxy.rewriteTo(backend)));
 		String proxy = "http://127.0.0.1:" + start(servlet, NO_PARAMETERS);
 
 		ContentResponse get = client.GET(proxy + "/a/b?x=1&y=2");
@@ -112,7 +115,7 @@ public class ProxyServletTest {
 	@Test
 	public void mapIsReplacedMergedAndReadWhileServing() throws Exception {
 		ProxyServlet$ff19274a servlet = new ProxyServlet$ff19274a();
-		IPersistentMap rewriteOnly = PersistentHashMap.create("rewriteTarget", rewriteToBackend());
+		IPersistentMap rewriteOnly = PersistentHashMap.create("rewriteTarget", ReverseProxy.rewriteTo(backend));
 		INIT_PROXY.invoke(servlet, rewriteOnly);
 		String url = "http://127.0.0.1:" + start(servlet, NO_PARAMETERS) + "/live";
 		assertEquals("GET /live  null", client.GET(url).getContentAsString());
@@ -151,7 +154,7 @@ public class ProxyServletTest {
 	public void mappedResponseListenerIsUsedOnJettysPath() throws Exception {
 		ProxyServlet$ff19274a servlet = new ProxyServlet$ff19274a();
 		AtomicInteger calls = new AtomicInteger();
-		INIT_PROXY.invoke(servlet, PersistentHashMap.create("rewriteTarget", rewriteToBackend(),
+		INIT_PROXY.invoke(servlet, PersistentHashMap.create("rewriteTarget", ReverseProxy.rewriteTo(backend),
 				"newProxyResponseListener", fn(args -> {
 					calls.incrementAndGet();
 					ProxyServlet$ff19274a self = (ProxyServlet$ff19274a) args[0];
@@ -217,14 +220,6 @@ public class ProxyServletTest {
 				}
 			}
 		};
-	}
-
-	private IFn rewriteToBackend() {
-		return fn(args -> backend + uriWithQuery((HttpServletRequest) args[1]));
-	}
-
-	private static String uriWithQuery(HttpServletRequest request) {
-		return request.getRequestURI() + (request.getQueryString() != null ? "?" + request.getQueryString() : "");
 	}
 
 	private int start(Servlet servlet, Map<String, String> initParameters) throws Exception {
