@@ -83,19 +83,19 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 
 	// Overrides ProxyServlet's Listener method. Jetty calls the CompleteListener bridge that javac
 	// adds for it, which lands here; both go on to newProxyResponseListener_2
-	public Response.Listener newProxyResponseListener(HttpServletRequest httpservletrequest, HttpServletResponse httpservletresponse) {
-		return newProxyResponseListener_2(httpservletrequest, httpservletresponse);
+	public Response.Listener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response) {
+		return newProxyResponseListener_2(request, response);
 	}
 
-	public void doPost(HttpServletRequest httpservletrequest, HttpServletResponse httpservletresponse) {
+	public void doPost(HttpServletRequest request, HttpServletResponse response) {
 		// The catch passes any throwable from the mapped function or the superclass upward
 		// unchanged, so callers see the original exception type rather than a wrapper.
 		try {
 			Object obj = RT.get(clojureFnMap, "doPost");
 			if(obj != null) {
-				((IFn) obj).invoke(this, httpservletrequest, httpservletresponse);
+				((IFn) obj).invoke(this, request, response);
 			} else {
-				super.doPost(httpservletrequest, httpservletresponse);
+				super.doPost(request, response);
 			}
 		} catch(Throwable t) {
 			throw rethrow(t);
@@ -109,11 +109,11 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 		return (obj != null ? ((Boolean)((IFn) obj).invoke(this, request)).booleanValue() : super.expects100Continue(request));
 	}
 
-	public int proxyResponseStatus(Throwable throwable) {
+	public int proxyResponseStatus(Throwable failure) {
 		Object obj = RT.get(clojureFnMap, "proxyResponseStatus");
 		// Any Number is accepted and truncated by intValue, so a Long 502 gives 502 and a Double
 		// 502.9 gives 502.
-		return (obj != null ? ((Number)((IFn) obj).invoke(this, throwable)).intValue() : super.proxyResponseStatus(throwable));
+		return (obj != null ? ((Number)((IFn) obj).invoke(this, failure)).intValue() : super.proxyResponseStatus(failure));
 	}
 
 	public Logger createLogger() {
@@ -139,49 +139,49 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 		}
 	}
 
-	public void log(String s) {
+	public void log(String message) {
 		// Both log overloads share the key "log", so a function stored there must accept both
-		// (this, s) and (this, s, throwable).
+		// (this, message) and (this, message, failure).
 		Object obj = RT.get(clojureFnMap, "log");
 		if(obj != null) {
-			((IFn) obj).invoke(this, s);
+			((IFn) obj).invoke(this, message);
 		} else {
-			super.log(s);
+			super.log(message);
 		}
 	}
 
-	public void init(ServletConfig servletconfig) {
+	public void init(ServletConfig config) {
 		try {
 			Object obj = RT.get(clojureFnMap, "init");
 			if(obj != null) {
-				((IFn) obj).invoke(this, servletconfig);
+				((IFn) obj).invoke(this, config);
 			} else {
-				super.init(servletconfig);
+				super.init(config);
 			}
 		} catch(Throwable t) {
 			throw rethrow(t);
 		}
 	}
 
-	public String getInitParameter(String s) {
+	public String getInitParameter(String name) {
 		Object obj = RT.get(clojureFnMap, "getInitParameter");
 		// The function's result is cast to String, so a non-String return fails here rather than
 		// at the caller.
-		return (obj != null ? (String)((IFn) obj).invoke(this, s) : super.getInitParameter(s));
+		return (obj != null ? (String)((IFn) obj).invoke(this, name) : super.getInitParameter(name));
 	}
 
-	public void addProxyHeaders(HttpServletRequest httpservletrequest, Request request) {
+	public void addProxyHeaders(HttpServletRequest request, Request proxyRequest) {
 		Object obj = RT.get(clojureFnMap, "addProxyHeaders");
 		if(obj != null) {
-			((IFn) obj).invoke(this, httpservletrequest, request);
+			((IFn) obj).invoke(this, request, proxyRequest);
 		} else {
-			super.addProxyHeaders(httpservletrequest, request);
+			super.addProxyHeaders(request, proxyRequest);
 		}
 	}
 
-	public String filterServerResponseHeader(HttpServletRequest request, Response response, String s, String s1) {
+	public String filterServerResponseHeader(HttpServletRequest request, Response proxyResponse, String headerName, String headerValue) {
 		Object obj = RT.get(clojureFnMap, "filterServerResponseHeader");
-		return (obj != null ? (String)((IFn) obj).invoke(this, request, response, s, s1) : super.filterServerResponseHeader(request, response, s, s1));
+		return (obj != null ? (String)((IFn) obj).invoke(this, request, proxyResponse, headerName, headerValue) : super.filterServerResponseHeader(request, proxyResponse, headerName, headerValue));
 	}
 
 	public int hashCode() {
@@ -270,12 +270,12 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 		return (obj != null ? (Set)((IFn) obj).invoke(this, request) : super.findConnectionHeaders(request));
 	}
 
-	public void log(String s, Throwable throwable) {
+	public void log(String message, Throwable failure) {
 		Object obj = RT.get(clojureFnMap, "log");
 		if(obj != null) {
-			((IFn) obj).invoke(this, s, throwable);
+			((IFn) obj).invoke(this, message, failure);
 		} else {
-			super.log(s, throwable);
+			super.log(message, failure);
 		}
 	}
 
@@ -315,13 +315,13 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 		return (obj != null ? (Set)((IFn) obj).invoke(this) : super.getWhiteListHosts());
 	}
 
-	public void service(ServletRequest servletrequest, ServletResponse servletresponse) {
+	public void service(ServletRequest request, ServletResponse response) {
 		try {
 			Object obj = RT.get(clojureFnMap, "service");
 			if(obj != null) {
-				((IFn) obj).invoke(this, servletrequest, servletresponse);
+				((IFn) obj).invoke(this, request, response);
 			} else {
-				super.service(servletrequest, servletresponse);
+				super.service(request, response);
 			}
 		} catch(Throwable t) {
 			throw rethrow(t);
@@ -368,12 +368,12 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 		}
 	}
 
-	public void onContinue(HttpServletRequest httpServletRequest, Request request) {
+	public void onContinue(HttpServletRequest request, Request proxyRequest) {
 		Object obj = RT.get(clojureFnMap, "onContinue");
 		if(obj != null) {
-			((IFn) obj).invoke(this, httpServletRequest, request);
+			((IFn) obj).invoke(this, request, proxyRequest);
 		} else {
-			super.onContinue(httpServletRequest, request);
+			super.onContinue(request, proxyRequest);
 		}
 	}
 
@@ -382,15 +382,15 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 		return (obj != null ? ((Number)((IFn) obj).invoke(this)).longValue() : super.getTimeout());
 	}
 
-	public void service(HttpServletRequest httpservletrequest, HttpServletResponse httpservletresponse) {
+	public void service(HttpServletRequest request, HttpServletResponse response) {
 		try {
 			// Both service overloads share the key "service", so one function receives either the
 			// generic or the HTTP request and response pair.
 			Object obj = RT.get(clojureFnMap, "service");
 			if(obj != null) {
-				((IFn) obj).invoke(this, httpservletrequest, httpservletresponse);
+				((IFn) obj).invoke(this, request, response);
 			} else {
-				super.service(httpservletrequest, httpservletresponse);
+				super.service(request, response);
 			}
 		} catch(Throwable t) {
 			throw rethrow(t);
@@ -444,11 +444,11 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 		return (obj != null ? ((Number)((IFn) obj).invoke(this, failure)).intValue() : super.clientRequestStatus(failure));
 	}
 
-	public Response.Listener newProxyResponseListener_2(HttpServletRequest httpservletrequest, HttpServletResponse httpservletresponse) {
+	public Response.Listener newProxyResponseListener_2(HttpServletRequest request, HttpServletResponse response) {
 		// The lookup key has no _2 suffix, so a function stored under "newProxyResponseListener"
 		// is used here.
 		Object obj = RT.get(clojureFnMap, "newProxyResponseListener");
-		return (obj != null ? (Response.Listener)((IFn) obj).invoke(this, httpservletrequest, httpservletresponse) : super.newProxyResponseListener(httpservletrequest, httpservletresponse));
+		return (obj != null ? (Response.Listener)((IFn) obj).invoke(this, request, response) : super.newProxyResponseListener(request, response));
 	}
 
 	public void doDelete(HttpServletRequest request, HttpServletResponse response) {
@@ -483,12 +483,12 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 		return (obj != null ? (String)((IFn) obj).invoke(this) : super.toString());
 	}
 
-	public void addViaHeader(Request request) {
+	public void addViaHeader(Request proxyRequest) {
 		Object obj = RT.get(clojureFnMap, "addViaHeader");
 		if(obj != null) {
-			((IFn) obj).invoke(this, request);
+			((IFn) obj).invoke(this, proxyRequest);
 		} else {
-			super.addViaHeader(request);
+			super.addViaHeader(proxyRequest);
 		}
 	}
 
