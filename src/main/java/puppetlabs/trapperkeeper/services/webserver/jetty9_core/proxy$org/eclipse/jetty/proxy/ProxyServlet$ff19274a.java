@@ -1,7 +1,6 @@
 package puppetlabs.trapperkeeper.services.webserver.jetty9_core.proxy$org.eclipse.jetty.proxy;
 
 import clojure.lang.IFn;
-import clojure.lang.IPersistentCollection;
 import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
 import clojure.lang.Numbers;
@@ -74,7 +73,7 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 		// Conjoining one map onto another merges their entries, and keys in the new map win. For
 		// example, {"log" f} updated with {"log" g, "init" h} yields {"log" g, "init" h}. Keys
 		// absent from the update keep their old functions.
-		clojureFnMap = (IPersistentMap) ((IPersistentCollection) clojureFnMap).cons(map);
+		clojureFnMap = (IPersistentMap) clojureFnMap.cons(map);
 	}
 
 	public IPersistentMap __getClojureFnMappings() {
@@ -118,13 +117,13 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 
 	public Logger createLogger() {
 		Object obj = RT.get(clojureFnMap, "createLogger");
-		return (obj != null ? (org.eclipse.jetty.util.log.Logger)((IFn) obj).invoke(this) : super.createLogger());
+		return (obj != null ? (Logger)((IFn) obj).invoke(this) : super.createLogger());
 	}
 
 	public HttpClient createHttpClient() {
 		try {
 			Object obj = RT.get(clojureFnMap, "createHttpClient");
-			return (obj != null ? (org.eclipse.jetty.client.HttpClient)((IFn) obj).invoke(this) : super.createHttpClient());
+			return (obj != null ? (HttpClient)((IFn) obj).invoke(this) : super.createHttpClient());
 		} catch(Throwable t) {
 			throw rethrow(t);
 		}
@@ -431,7 +430,7 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 
 	public HttpClient getHttpClient() {
 		Object obj = RT.get(clojureFnMap, "getHttpClient");
-		return (obj != null ? (org.eclipse.jetty.client.HttpClient)((IFn) obj).invoke(this) : super.getHttpClient());
+		return (obj != null ? (HttpClient)((IFn) obj).invoke(this) : super.getHttpClient());
 	}
 
 	public boolean equals(Object o) {
@@ -475,7 +474,7 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 
 	public HttpClient newHttpClient() {
 		Object obj = RT.get(clojureFnMap, "newHttpClient");
-		return (obj != null ? (org.eclipse.jetty.client.HttpClient)((IFn) obj).invoke(this) : super.newHttpClient());
+		return (obj != null ? (HttpClient)((IFn) obj).invoke(this) : super.newHttpClient());
 	}
 
 	public String toString() {
@@ -505,7 +504,7 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 	public ContentProvider proxyRequestContent(HttpServletRequest request, HttpServletResponse response, Request proxyRequest) {
 		try {
 			Object obj = RT.get(clojureFnMap, "proxyRequestContent");
-			return (obj != null ? (org.eclipse.jetty.client.api.ContentProvider)((IFn) obj).invoke(this, request, response, proxyRequest) : super.proxyRequestContent(request, response, proxyRequest));
+			return (obj != null ? (ContentProvider)((IFn) obj).invoke(this, request, response, proxyRequest) : super.proxyRequestContent(request, response, proxyRequest));
 		} catch(Throwable t) {
 			throw rethrow(t);
 		}
