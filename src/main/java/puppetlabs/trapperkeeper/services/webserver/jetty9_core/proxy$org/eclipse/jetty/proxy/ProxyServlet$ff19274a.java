@@ -81,9 +81,9 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 	}
 
 	// Overrides ProxyServlet's Listener method. Jetty calls the CompleteListener bridge that javac
-	// adds for it, which lands here; both go on to newProxyResponseListener_2
+	// adds for it, which lands here; both go on to lookUpProxyResponseListener
 	public Response.Listener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response) {
-		return newProxyResponseListener_2(request, response);
+		return lookUpProxyResponseListener(request, response);
 	}
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response) {
@@ -443,9 +443,9 @@ public class ProxyServlet$ff19274a extends ProxyServlet implements IProxy {
 		return (obj != null ? ((Number)((IFn) obj).invoke(this, failure)).intValue() : super.clientRequestStatus(failure));
 	}
 
-	public Response.Listener newProxyResponseListener_2(HttpServletRequest request, HttpServletResponse response) {
-		// The lookup key has no _2 suffix, so a function stored under "newProxyResponseListener"
-		// is used here.
+	public Response.Listener lookUpProxyResponseListener(HttpServletRequest request, HttpServletResponse response) {
+		// The lookup key is the overridden method's name, so a function stored under
+		// "newProxyResponseListener" is used here.
 		Object obj = RT.get(clojureFnMap, "newProxyResponseListener");
 		return (obj != null ? (Response.Listener)((IFn) obj).invoke(this, request, response) : super.newProxyResponseListener(request, response));
 	}
